@@ -4,12 +4,16 @@
 //   POST checksums.cgi  body: paths, one a line; reply: each file's 32-byte SHA-256, in order
 //   POST sizes.cgi      the same request; reply: each file's size in decimal, one a line
 // Start: java stubs/UpdateServer.java <root folder> <port>   (port 0 picks a free one)
+// It serves HTTPS instead with a PKCS12 keystore and its password as two more arguments.
 // It prints the base URL it serves.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -18,13 +22,30 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.DigestInputStream;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class UpdateServer {
   public static void main(String[] args) throws Exception {
     File root = new File(args[0]);
-    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
-                                                                Integer.parseInt(args[1])), 0);
+    InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                                                      Integer.parseInt(args[1]));
+    HttpServer server;
+    if(args.length >= 4) {
+      char[] password = args[3].toCharArray();
+      KeyStore keyStore = KeyStore.getInstance("PKCS12");
+      keyStore.load(new FileInputStream(args[2]), password);
+      KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+      keys.init(keyStore, password);
+      SSLContext context = SSLContext.getInstance("TLS");
+      context.init(keys.getKeyManagers(), null, null);
+      HttpsServer httpsServer = HttpsServer.create(address, 0);
+      httpsServer.setHttpsConfigurator(new HttpsConfigurator(context));
+      server = httpsServer;
+    }
+    else server = HttpServer.create(address, 0);
     server.createContext("/", exchange -> {
       try {
         handle(root, exchange);
@@ -37,7 +58,7 @@ public class UpdateServer {
       }
     });
     server.start();
-    System.out.println("http://localhost:"+server.getAddress().getPort()+"/");
+    System.out.println((args.length >= 4 ? "https" : "http")+"://localhost:"+server.getAddress().getPort()+"/");
   }
   static void handle(File root, HttpExchange exchange) throws Exception {
     String path = exchange.getRequestURI().getPath().substring(1);

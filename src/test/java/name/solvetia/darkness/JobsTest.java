@@ -304,4 +304,21 @@ class JobsTest {
     assertTrue(notFound.contains("ERROR\njava.lang.RuntimeException: Unexpected 404 response"), notFound);
     assertTrue(Files.exists(mc.resolve("mods/old.jar")));
   }
+
+  @Test
+  void updateWorksOverHttpsAfterTheSslSetup() throws Exception {
+    write(server, "info.txt", "version 2\nexamine-dir /mods\npackage required file=/mods/a.jar\n", "mods/a.jar", "a");
+    String keyStore = dir.resolve("localhost.p12").toString();
+    Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+      "-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+      "-keystore", keyStore, "-storetype", "PKCS12", "-storepass", "secret").inheritIO().start();
+    assertEquals(0, keytool.waitFor());
+    String base = serve(keyStore, "secret");
+    assertTrue(base.startsWith("https://localhost:"), base);
+    String out = run(0, "", "-Djavax.net.ssl.trustStore=" + keyStore, "-Djavax.net.ssl.trustStorePassword=secret",
+                     MAIN, "--tui", "--base", base, "--mc", mc.toString());
+    assertTrue(out.contains("up-to-date"), out);
+    assertFalse(out.contains("Unable to perform the expensive SSL setup"), out);
+    assertEquals("a", Files.readString(mc.resolve("mods/a.jar")));
+  }
 }
