@@ -345,8 +345,13 @@ public class DarkUpdater {
     uc.connect();
     int contentLength = uc.getContentLength();
     InputStream inStream = uc.getInputStream();
-    FileOutputStream outStream = new FileOutputStream(outFile);
-    performTransfer(inStream, outStream, contentLength);
+    outFile.getParentFile().mkdirs();
+    try(FileOutputStream outStream = new FileOutputStream(outFile)) {
+      performTransfer(inStream, outStream, contentLength);
+    }
+    finally {
+      inStream.close();
+    }
     ui.setProgressString(null);
   }
   static byte[] downloadToBytes(String path)
@@ -366,9 +371,13 @@ public class DarkUpdater {
     ByteArrayOutputStream outStream =
       (contentLength < 0 ? new ByteArrayOutputStream()
        : new ByteArrayOutputStream(contentLength));
-    performTransfer(inStream, outStream, contentLength);
+    try {
+      performTransfer(inStream, outStream, contentLength);
+    }
+    finally {
+      inStream.close();
+    }
     ui.setProgressString(null);
-    inStream.close();
     return outStream.toByteArray();
   }
   static String readLineIgnoringComments(BufferedReader in) throws IOException {
@@ -893,7 +902,8 @@ public class DarkUpdater {
     ui.setIndeterminate();
     for(String path : filesToDelete) {
       File file = new File(minecraftDir, path);
-      file.delete();
+      if(!file.delete())
+        throw new RuntimeException(file.getAbsolutePath()+" is obsolete but could not be deleted. Delete it yourself, please.");
     }
   }
   /**

@@ -114,8 +114,8 @@ class JobsTest {
   @Test
   void updateDownloadsVerifiedFilesAndASecondRunDownloadsNothing() throws Exception {
     write(server, "pack.txt", "# a comment\nversion 1\nexamine-dir /mods /shaders\n"
-          + "package required file=/mods/a.jar \\\n# between\n file=/mods/b.jar\n",
-          "mods/a.jar", "new a", "mods/b.jar", "b");
+          + "package required file=/mods/a.jar \\\n# between\n file=/mods/b.jar file=/mods/lib/c.jar\n",
+          "mods/a.jar", "new a", "mods/b.jar", "b", "mods/lib/c.jar", "c");
     write(mc, "mods/a.jar", "old a");
     String base = serve();
     String first = update(base, "", "--info", "pack.txt");
@@ -123,6 +123,7 @@ class JobsTest {
     assertTrue(first.endsWith("Your Minecraft Darkness installation is now up-to-date.\n"), first);
     assertEquals("new a", Files.readString(mc.resolve("mods/a.jar")));
     assertEquals("b", Files.readString(mc.resolve("mods/b.jar")));
+    assertEquals("c", Files.readString(mc.resolve("mods/lib/c.jar")));
     assertTrue(Files.isDirectory(mc.resolve("shaders")));
     String second = update(base, "", "--info", "pack.txt");
     assertFalse(second.contains("Downloading: mods/"), second);
