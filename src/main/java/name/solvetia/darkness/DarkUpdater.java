@@ -242,7 +242,7 @@ public class DarkUpdater {
           lastBlitPeriod = thisBlitPeriod;
           float transferRate = 0;
           for(int i = 0; i < SECONDS_OF_TRANSFER_SPEED_HYSTERESIS; ++i) {
-            transferRate += (float)bytesReadOverTime[i];
+            transferRate += bytesReadOverTime[i];
           }
           transferRate /= SECONDS_OF_TRANSFER_SPEED_HYSTERESIS;
           String transferRateString;

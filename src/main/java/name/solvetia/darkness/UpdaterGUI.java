@@ -73,7 +73,7 @@ public class UpdaterGUI extends UpdaterUI {
    */
   public ConfirmResult confirm(String title, String almostBody) {
     int res = JOptionPane.showConfirmDialog(null,
-                                            almostBody.toString(),
+                                            almostBody,
                                             "Confirm \"config\" handling",
                                             JOptionPane.YES_NO_CANCEL_OPTION,
                                             JOptionPane.WARNING_MESSAGE);
