@@ -52,7 +52,7 @@ public class DarkUpdater {
     new TreeSet<String>(Arrays.asList(new String[]{"1", "2"}));
   static String infoVersion;
   static final int MAX_DOWNLOAD_ATTEMPTS = 5;
-  static final Pattern evilPathMatcher = Pattern.compile("/\\.\\.");
+  static final Pattern evilPathPattern = Pattern.compile("/\\.\\.");
   static byte[] ioBuffer = new byte[16384];
   static final Pattern whitespacePattern = Pattern.compile("[ \t]+");
   static ArrayList<String> examine_dir = new ArrayList<String>();
@@ -176,7 +176,7 @@ public class DarkUpdater {
       throw new RuntimeException("Path in info.txt began with two /");
     else if(path.endsWith("/"))
       throw new RuntimeException("Path in info.txt ended in /");
-    else if(evilPathMatcher.matcher(path).find())
+    else if(evilPathPattern.matcher(path).find())
       throw new RuntimeException("Evil path in info.txt");
     return path.substring(1);
   }
@@ -337,8 +337,8 @@ public class DarkUpdater {
     // The If-Modified-Since value is the local file's modification time; for a missing file that
     // is 0, so the header asks for any version.
     ui.setProgressString("Connecting...");
-    URL inConnection = new URL(baseURL, path);
-    URLConnection uc = inConnection.openConnection();
+    URL url = new URL(baseURL, path);
+    URLConnection uc = url.openConnection();
     if(useIfModifiedSince) {
       uc.setIfModifiedSince(outFile.lastModified());
     }
@@ -359,8 +359,8 @@ public class DarkUpdater {
     ui.setCurTask("Downloading: "+path);
     ui.setIndeterminate();
     ui.setProgressString("Connecting...");
-    URL inConnection = new URL(baseURL, path);
-    URLConnection uc = inConnection.openConnection();
+    URL url = new URL(baseURL, path);
+    URLConnection uc = url.openConnection();
     uc.connect();
     int contentLength = uc.getContentLength();
     // The cap only applies when the server states a length. An unknown length (-1) passes this

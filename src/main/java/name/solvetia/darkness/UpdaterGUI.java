@@ -71,9 +71,9 @@ public class UpdaterGUI extends UpdaterUI {
    * The title argument is not used; the dialog always shows a fixed title. YES, NO and CANCEL map
    * straight through, and closing the dialog counts as CANCEL.
    */
-  public ConfirmResult confirm(String title, String almostBody) {
+  public ConfirmResult confirm(String title, String body) {
     int res = JOptionPane.showConfirmDialog(null,
-                                            almostBody,
+                                            body,
                                             "Confirm \"config\" handling",
                                             JOptionPane.YES_NO_CANCEL_OPTION,
                                             JOptionPane.WARNING_MESSAGE);
