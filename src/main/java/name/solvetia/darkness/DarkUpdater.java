@@ -122,7 +122,6 @@ public class DarkUpdater {
     // The SSL setup is loaded reflectively only when the base URL, possibly replaced by --base,
     // uses HTTPS. A failure there is only logged and the run continues.
     if(baseURL.getProtocol().equalsIgnoreCase("https")) {
-      // The SSL setup is only needed when talking HTTPS; it is loaded by name.
       try {
         Class espClass = Class.forName("name.solvetia.darkness.ExpensiveSSLSetup");
         espClass.newInstance();
