@@ -133,7 +133,12 @@ class JobsTest {
   static void press(String text) throws Exception {
     for(int tries = 0; tries < 600; ++tries) {
       for(Window window : Window.getWindows()) {
-        AbstractButton button = window.isShowing() ? find(window, text) : null;
+        AbstractButton button;
+        // show() marks a window showing and queues its shown event under the tree lock, and a
+        // JOptionPane clears its answer on that event: the click must be queued after it.
+        synchronized(window.getTreeLock()) {
+          button = window.isShowing() ? find(window, text) : null;
+        }
         if(button != null) {
           SwingUtilities.invokeAndWait(button::doClick);
           return;
